@@ -2,7 +2,7 @@ package cn.melneria.api.service;
 
 import cn.melneria.api.util.ApiUtil;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
