@@ -4,14 +4,20 @@ import cn.melneria.api.service.ApiService;
 import cn.melneria.api.util.ApiUtil;
 import cn.melneria.api.util.EnvUtils;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.util.UriComponentsBuilder;
 
 /**
  * Request values are held in static fields, so they always hold whatever the most recent call to
- * invoke assigned.
+ * invoke assigned. invoke is synchronized, so concurrent calls neither mix these values nor lose
+ * counts.
  */
 public class ApiBase {
 
@@ -28,23 +34,17 @@ public class ApiBase {
 
 	private static Logger log = Logger.getLogger(ApiBase.class);
 	private static ApiService apiService = EnvUtils.getEnv().getBean(ApiService.class);
-	public static int count = 0;
+	public static Map<String, Integer> count = new HashMap<String, Integer>();
 
-	public static void invoke(HttpServletRequest request,
+	public static synchronized void invoke(HttpServletRequest request,
 			HttpServletResponse response) {
 
-		// assign parameters
-		pageNo = ApiUtil.intValue(request.getParameter("pageNo"), 1);
-		pageSize = ApiUtil.intValue(request.getParameter("pageSize"), 20);
-		reqEnc = ApiUtil.toInput(request.getParameter("reqEnc"));
-		respEnc = ApiUtil.toInput(request.getParameter("respEnc"));
-		// Only an upper bound is applied: pageSize=50000 becomes 10000, while zero or negative
-		// values pass through.
-		if (pageSize > maxSize) {
-			pageSize = maxSize;
-		}
-		apiUrl = ApiUtil.getApiUrl(request);
-
+		// assign parameters; the charsets come from the query string, so that the request's is set
+		// before any parameter is decoded
+		MultiValueMap<String, String> query = UriComponentsBuilder.newInstance()
+				.query(request.getQueryString()).build().getQueryParams();
+		reqEnc = ApiUtil.toInput(query.getFirst("reqEnc"));
+		respEnc = ApiUtil.toInput(query.getFirst("respEnc"));
 		try {
 			// A blank reqEnc or respEnc falls back to GBK.
 			if (ApiUtil.isBlank(reqEnc)) {
@@ -63,19 +63,26 @@ public class ApiBase {
 			e.printStackTrace();
 			log.error("set request or response character failed, check the message of exception.");
 		}
+		pageNo = ApiUtil.intValue(request.getParameter("pageNo"), 1);
+		pageSize = ApiUtil.intValue(request.getParameter("pageSize"), 20);
+		// Only an upper bound is applied: pageSize=50000 becomes 10000, while zero or negative
+		// values pass through.
+		if (pageSize > maxSize) {
+			pageSize = maxSize;
+		}
+		apiUrl = ApiUtil.getApiUrl(request);
 		response.setHeader("Content-Type", contentType);
 
 		request.setAttribute("pageNo", pageNo);
 		request.setAttribute("pageSize", pageSize);
 
-		// count and log; the counter is flushed every 500 requests
-		count++;
+		// count and log; each apiUrl's counter is flushed every 500 requests to it
+		count.put(apiUrl, count.containsKey(apiUrl) ? count.get(apiUrl) + 1 : 1);
 		apiService.createLog(request);
-		// On the 500th call the whole batch of 500 is credited to this request's apiUrl. Calls
-		// since the last flush exist only in memory.
-		if (count == 500) {
-			apiService.createCounter(request, count);
-			count = 0;
+		// Calls since the last flush exist only in memory.
+		if (count.get(apiUrl) == 500) {
+			apiService.createCounter(request, count.get(apiUrl));
+			count.put(apiUrl, 0);
 		}
 		//end count and log
 	}

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Most methods catch database errors, log them and return 0 or null. getCounterList and
+ * Most methods catch database errors, log them and return 0, -1 or null. getCounterList and
  * getCounterByApiUrl let exceptions propagate.
  */
 public class ApiService {
@@ -25,7 +25,7 @@ public class ApiService {
 	private JdbcTemplate apiJdbcTemplate;
 
 	/**
-	 * Counts matching rows, not the stored count column. 0 means either no row or a failed query.
+	 * Counts matching rows, not the stored count column. -1 means a failed query.
 	 */
 	public int getCount(String apiUrl) {
 		String sql = "select count(1) as cnt from api_counter where api_url = ?";
@@ -34,7 +34,7 @@ public class ApiService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("get api count failed, please check the exception msg.");
-			return 0;
+			return -1;
 		}
 	}
 
@@ -51,7 +51,7 @@ public class ApiService {
 	
 	/**
 	 * Returns 1 after an insert even if that insert failed. Otherwise it returns the rows updated,
-	 * or 0 on failure. A failed lookup also reads as 0, so it takes the insert path.
+	 * or 0 on failure. A failed lookup takes the update path, so it adds no second row.
 	 */
 	public int createCounter(HttpServletRequest request, int count) {
 		String apiUrl = ApiUtil.getApiUrl(request);

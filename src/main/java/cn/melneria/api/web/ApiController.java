@@ -34,9 +34,9 @@ public class ApiController {
 	}
 
 	@RequestMapping("counter")
-	public void counter(HttpServletRequest request, HttpServletResponse response, String apiUrl) throws IOException {
+	public void counter(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		invoke(request, response);
-		write(response, apiService.getCounterByApiUrl(apiUrl));
+		write(response, apiService.getCounterByApiUrl(request.getParameter("apiUrl")));
 	}
 
 	@RequestMapping("allLog")
@@ -46,9 +46,9 @@ public class ApiController {
 	}
 
 	@RequestMapping("log")
-	public void log(HttpServletRequest request, HttpServletResponse response, String apiUrl) throws IOException {
+	public void log(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		invoke(request, response);
-		write(response, apiService.getLogByApiUrl(apiUrl));
+		write(response, apiService.getLogByApiUrl(request.getParameter("apiUrl")));
 	}
 
 	@RequestMapping("logByDate")

@@ -2,6 +2,7 @@ package cn.melneria.api.web;
 
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.hamcrest.CoreMatchers.not;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -11,7 +12,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import cn.melneria.api.base.ApiBase;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +28,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.util.NestedServletException;
@@ -40,6 +47,7 @@ public class ApiControllerTest {
 	public void setUp() {
 		jdbc.update("delete from api_log");
 		jdbc.update("delete from api_counter");
+		ApiBase.count.clear();
 		mvc = MockMvcBuilders.webAppContextSetup(context).build();
 	}
 
@@ -61,11 +69,28 @@ public class ApiControllerTest {
 
 	@Test
 	public void everyFiveHundredthCallAddsFiveHundredToItsPath() throws Exception {
-		ApiBase.count = 499;
+		ApiBase.count.put("/api/counter", 499);
+		read("/api/counterList");
 		mvc.perform(get("/api/counter?apiUrl=/api/counter")).andExpect(content().string(containsString("\"count\":500")));
-		ApiBase.count = 499;
+		ApiBase.count.put("/api/counter", 499);
 		mvc.perform(get("/api/counter?apiUrl=/api/counter")).andExpect(content().string(containsString("\"count\":1000")));
 		mvc.perform(get("/api/counterList")).andExpect(content().string(containsString("\"api_url\":\"/api/counter\",\"count\":1000")));
+	}
+
+	@Test
+	public void concurrentCallsAreCountedWithTheirOwnValues() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<ResultActions>> calls = new ArrayList<Future<ResultActions>>();
+		for (int i = 1; i <= 500; i++) {
+			final int pageSize = i;
+			calls.add(pool.submit(() -> mvc.perform(get("/api/allLog?pageSize=" + pageSize))
+					.andExpect(request().attribute("pageSize", pageSize))));
+		}
+		for (Future<ResultActions> call : calls) {
+			call.get();
+		}
+		pool.shutdown();
+		assertEquals(500, jdbc.queryForInt("select count from api_counter where api_url = '/api/allLog'"));
 	}
 
 	@Test
